@@ -94,21 +94,21 @@ class MainActivity : AppCompatActivity() {
                     platform = "android",
                     runtime = "native",
                     appVersion = "1.0.1",
-                    buildNumber = "1",
-                    releaseVersion = hotUpdateManager.currentVersion ?: hotUpdateManager.embeddedVersion(),
-                    baseUrl = "https://backend.example",
+                    appBuild = "1",
+                    bundleVersion = hotUpdateManager.currentVersion ?: hotUpdateManager.embeddedVersion(),
+                    apiBaseUrl = "https://backend.example",
                     safeAreaTop = safeAreaInsets.top,
                     safeAreaBottom = safeAreaInsets.bottom,
-                    supportsExternalBrowser = true,
-                    supportsInAppBrowser = true,
+                    supportsHotUpdate = true,
+                    canCheckUpdate = true,
                 )
             },
-            checkForUpdate = {
+            manualCheckDispatcher = {
                 runOnUiThread {
                     triggerCheckForUpdate(manual = true)
                 }
             },
-            openUrl = { url ->
+            externalUrlOpener = { url ->
                 openExternalUrl(url)
             },
         )
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity() {
     private fun triggerCheckForUpdate(manual: Boolean) {
         if (checkUpdateJob?.isActive == true) return
         checkUpdateJob = lifecycleScope.launch {
-            when (val result = hotUpdateManager.checkForUpdate("https://updates.example", "user-app", "android")) {
+            when (val result = hotUpdateManager.checkForUpdate(BuildConfig.HOT_UPDATE_API_BASE_URL, BuildConfig.HOT_UPDATE_APP_NAME, "android")) {
                 is UpdateResult.NoUpdate -> {
                     if (manual) {
                         Toast.makeText(this@MainActivity, "当前已是最新版本", Toast.LENGTH_SHORT).show()
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
         val installed = runCatching {
             hotUpdateManager.downloadAndInstall(
                 downloadUrl = update.downloadUrl,
-                sha256 = update.sha256,
+                expectedSha256 = update.sha256,
                 version = update.version,
                 sourceFilename = update.sourceFilename,
                 publishedAt = update.publishedAt,

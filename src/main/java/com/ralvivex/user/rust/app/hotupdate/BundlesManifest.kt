@@ -7,5 +7,5 @@ data class BundlesManifest(
     var activeVersion: String,
     var embeddedVersion: String,
     var maxKeep: Int,
-    var versions: List<BundleRecord>,
+    var versions: MutableList<BundleRecord>,
 )

@@ -23,7 +23,7 @@ import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HotUpdateManager(private val context: Context) {
+class HotUpdateManager(internal val context: Context) {
     companion object {
         private const val TAG = "HotUpdateManager"
         private const val DEFAULT_MAX_KEEP = 3
@@ -31,8 +31,8 @@ class HotUpdateManager(private val context: Context) {
         private const val BUNDLE_META_FILE_NAME = "niceapp_bundle_meta.json"
     }
 
-    private val ioMutex = Mutex()
-    private val httpClient = OkHttpClient()
+    internal val ioMutex = Mutex()
+    internal val httpClient = OkHttpClient()
 
     private val bundlesRoot = File(context.filesDir, "bundles")
     private val bundlesJsonFile = File(bundlesRoot, "bundles.json")
@@ -41,9 +41,9 @@ class HotUpdateManager(private val context: Context) {
 
     fun activeDirectory(): File = activeDir
 
-    fun getCurrentVersion(): String? = runCatching { loadManifest() }.getOrNull()?.activeVersion
+    val currentVersion: String? get() = runCatching { loadManifest() }.getOrNull()?.activeVersion
 
-    fun getCurrentPublishedAt(): String? {
+    val currentPublishedAt: String? get() {
         val manifest = runCatching { loadManifest() }.getOrNull()
         // Without a manifest, only the active meta's source_timestamp can supply a date.
         if (manifest == null) {
@@ -64,7 +64,7 @@ class HotUpdateManager(private val context: Context) {
         )
     }
 
-    fun getCurrentOrigin(): String {
+    val currentOrigin: String get() {
         val manifest = runCatching { loadManifest() }.getOrNull() ?: return "embedded"
         // Any active version other than the embedded one reports "remote", including one reached
         // by rollback.
@@ -117,7 +117,7 @@ class HotUpdateManager(private val context: Context) {
         appName: String,
         platform: String
     ): UpdateResult = withContext(Dispatchers.IO) {
-        return@withContext checkForUpdateWork(apiBaseUrl, this@HotUpdateManager, appName, platform)
+        return@withContext checkForUpdateRequest(apiBaseUrl, appName, platform)
     }
 
     suspend fun downloadAndInstall(
@@ -127,9 +127,8 @@ class HotUpdateManager(private val context: Context) {
         sourceFilename: String? = null,
         publishedAt: String? = null
     ) = withContext(Dispatchers.IO) {
-        downloadAndInstallWork(
+        downloadAndInstallBundle(
             downloadUrl,
-            this@HotUpdateManager,
             expectedSha256,
             version,
             sourceFilename,

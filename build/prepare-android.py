@@ -1,0 +1,173 @@
+#!/usr/bin/env python3
+"""Build helper, run by Maven (exec-maven-plugin) in generate-sources, from the project's root.
+
+Unpacks the AARs and jars that maven-dependency-plugin copied to target/ (their classes into
+target/classes, Robolectric's test AARs into target/test-classes), rewrites copies of the AARs' res
+folders into what Debian's aapt v1 accepts, links them with the app's res, assets and manifest into
+target/app.apk, leaves the libraries' R.java in target/generated-sources/aapt (the app's own R is the
+committed one), and writes Robolectric's test_config.properties.
+"""
+import glob
+import os
+import re
+import shutil
+import subprocess
+import zipfile
+import xml.etree.ElementTree as ET
+
+FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
+ANDROID_NS = "http://schemas.android.com/apk/res/android"
+TARGET = "target"
+for prefix, uri in (("android", ANDROID_NS), ("app", "http://schemas.android.com/apk/res-auto"),
+                    ("tools", "http://schemas.android.com/tools"),
+                    ("xliff", "urn:oasis:names:tc:xliff:document:1.2"),
+                    ("aapt", "http://schemas.android.com/aapt")):
+    ET.register_namespace(prefix, uri)
+
+
+def unpack_classes(archive, classes_dir):
+    with zipfile.ZipFile(archive) as outer:
+        if not archive.endswith(".aar"):
+            outer.extractall(classes_dir)
+            return
+        for name in outer.namelist():
+            if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
+                jar_path = os.path.join(TARGET, "aar-jars", os.path.basename(archive) + "-" + name.replace("/", "_"))
+                os.makedirs(os.path.dirname(jar_path), exist_ok=True)
+                with open(jar_path, "wb") as out:
+                    out.write(outer.read(name))
+                with zipfile.ZipFile(jar_path) as inner:
+                    inner.extractall(classes_dir)
+
+
+def framework_resources():
+    dump = subprocess.run(["aapt", "dump", "resources", FRAMEWORK], check=True, capture_output=True, text=True).stdout
+    return set(re.findall(r"android:(\w+/[\w.]+): flags=0x4", dump))
+
+
+def known(framework, ref):
+    """ref is 'type/name' of an android: resource."""
+    return ref in framework
+
+
+def rewrite_values(path, framework, macros):
+    tree = ET.parse(path)
+    root = tree.getroot()
+    styles = {el.get("name") for el in root.iter("style")}
+    for el in list(root):
+        if el.tag == "macro":
+            root.remove(el)
+        elif el.tag == "dimen" and (el.text or "").strip().endswith("%"):
+            el.tag, el.attrib = "item", {"type": "dimen", "name": el.get("name"), "format": "fraction"}
+        elif el.tag == "id":
+            el.tag = "item"
+            el.set("type", "id")
+        elif el.tag == "declare-styleable":
+            for attr in el.findall("attr"):
+                name = attr.get("name")
+                if name.startswith("android:"):
+                    if known(framework, "attr/" + name[8:]):
+                        attr.attrib = {"name": name}
+                        for child in list(attr):
+                            attr.remove(child)
+                    else:
+                        attr.set("name", "android_" + name[8:])
+                        attr.set("format", attr.get("format", "float"))
+        elif el.tag == "style":
+            name = el.get("name")
+            if el.get("parent") is None and "." in name and name.rsplit(".", 1)[0] not in styles:
+                el.set("parent", "")
+            parent = el.get("parent") or ""
+            if parent.startswith(("@android:style/", "android:")) and not known(framework, "style/" + parent.split("/")[-1].replace("android:", "")):
+                el.set("parent", "")
+            for item in list(el):
+                item_name = item.get("name", "")
+                if item_name.startswith("android:") and not known(framework, "attr/" + item_name[8:]):
+                    el.remove(item)
+    text = ET.tostring(root, encoding="unicode")
+    for name, value in macros.items():
+        text = text.replace("@macro/" + name, value)
+    text = re.sub(r'(?:"|>)@android:(\w+)/([\w.]+)', lambda m: m.group(0) if known(framework, m.group(1) + "/" + m.group(2)) else m.group(0)[0] + "@null", text)
+    with open(path, "w", encoding="utf-8") as out:
+        out.write('<?xml version="1.0" encoding="utf-8"?>\n' + text)
+
+
+def rewrite_xml(path, framework, macros):
+    tree = ET.parse(path)
+    for el in tree.getroot().iter():
+        for key in list(el.attrib):
+            if key.startswith("{%s}" % ANDROID_NS) and not known(framework, "attr/" + key.split("}")[1]):
+                del el.attrib[key]
+    text = ET.tostring(tree.getroot(), encoding="unicode")
+    for name, value in macros.items():
+        text = text.replace("@macro/" + name, value)
+    text = text.replace('"@id/', '"@+id/')
+    text = re.sub(r'"\?android:attr/(\w+)"', lambda m: m.group(0) if known(framework, "attr/" + m.group(1)) else '"@null"', text)
+    text = re.sub(r'"@android:(\w+)/([\w.]+)"', lambda m: m.group(0) if known(framework, m.group(1) + "/" + m.group(2)) else '"@null"', text)
+    with open(path, "w", encoding="utf-8") as out:
+        out.write('<?xml version="1.0" encoding="utf-8"?>\n' + text)
+
+
+def copy_res(aar_dir, res_out, framework):
+    res_in = os.path.join(aar_dir, "res")
+    shutil.copytree(res_in, res_out)
+    for qualified in os.listdir(res_out):
+        api = re.search(r"-v(\d+)$", qualified)
+        if api and int(api.group(1)) >= 30:
+            shutil.rmtree(os.path.join(res_out, qualified))
+    macros = {}
+    for values in glob.glob(os.path.join(res_out, "values*", "*.xml")):
+        for el in ET.parse(values).getroot().iter("macro"):
+            macros[el.get("name")] = el.text.strip()
+    for path in glob.glob(os.path.join(res_out, "*", "*.xml")):
+        folder = os.path.basename(os.path.dirname(path))
+        if folder.startswith("values"):
+            rewrite_values(path, framework, macros)
+        else:
+            rewrite_xml(path, framework, macros)
+
+
+def main():
+    for folder in ("aar", "aar-res", "aar-jars", "generated-sources/aapt"):
+        shutil.rmtree(os.path.join(TARGET, folder), ignore_errors=True)
+    framework = framework_resources()
+    res_dirs, packages = [], []
+    for archive in sorted(glob.glob(os.path.join(TARGET, "android-deps", "*"))):
+        unpack_classes(archive, os.path.join(TARGET, "classes"))
+        if not archive.endswith(".aar"):
+            continue
+        name = os.path.basename(archive)[:-4]
+        aar_dir = os.path.join(TARGET, "aar", name)
+        with zipfile.ZipFile(archive) as aar:
+            aar.extractall(aar_dir)
+        package = ET.parse(os.path.join(aar_dir, "AndroidManifest.xml")).getroot().get("package")
+        if os.path.isdir(os.path.join(aar_dir, "res")):
+            res_out = os.path.join(TARGET, "aar-res", name)
+            copy_res(aar_dir, res_out, framework)
+            res_dirs.append(res_out)
+        if package not in packages:
+            packages.append(package)
+    for archive in glob.glob(os.path.join(TARGET, "test-aars", "*.aar")):
+        unpack_classes(archive, os.path.join(TARGET, "test-classes"))
+
+    generated = os.path.join(TARGET, "generated-sources", "aapt")
+    os.makedirs(generated, exist_ok=True)
+    command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
+               "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK, "-S", "src/main/res"]
+    for res in res_dirs:
+        command += ["-S", res]
+    command += ["-A", "src/main/assets", "--extra-packages", ":".join(packages),
+                "-J", generated, "-F", os.path.join(TARGET, "app.apk")]
+    subprocess.run(command, check=True)
+    shutil.rmtree(os.path.join(generated, "com", "ralvivex"))
+
+    config_dir = os.path.join(TARGET, "test-classes", "com", "android", "tools")
+    os.makedirs(config_dir, exist_ok=True)
+    with open(os.path.join(config_dir, "test_config.properties"), "w") as out:
+        out.write("android_merged_manifest=%s\n" % os.path.abspath("src/main/AndroidManifest.xml"))
+        out.write("android_resource_apk=%s\n" % os.path.abspath(os.path.join(TARGET, "app.apk")))
+        out.write("android_custom_package=com.ralvivex.user.rust.app\n")
+
+
+if __name__ == "__main__":
+    main()
