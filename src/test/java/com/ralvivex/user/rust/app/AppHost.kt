@@ -10,11 +10,15 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import com.ralvivex.user.rust.app.bridge.NativeAppBridge
 import com.ralvivex.user.rust.app.web.LocalSchemeWebViewClient
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -69,6 +73,29 @@ class AppHost {
             .mapNotNull { dialog.getButton(it) }
             .first { it.visibility == View.VISIBLE && it.text.toString() == buttonText }
             .performClick()
+        settle()
+    }
+
+    /** Calls a method of the object registered as AndroidBridge on a thread of its own, as the page's script does. */
+    fun callBridge(method: String, vararg args: String): Any? {
+        val target = NativeAppBridge::class.java.methods.first { it.name == method && it.parameterCount == args.size }
+        val bridge = bridge
+        val call = Executors.newSingleThreadExecutor().submit<Any?> { target.invoke(bridge, *args) }
+        while (!call.isDone) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        settle()
+        return call.get()
+    }
+
+    fun insets(bottomPx: Int) {
+        val bottom = Insets.of(0, 0, 0, bottomPx)
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), bottom)
+            .setInsetsIgnoringVisibility(WindowInsetsCompat.Type.navigationBars(), bottom)
+            .build()
+        ViewCompat.dispatchApplyWindowInsets(webView, insets)
         settle()
     }
 
