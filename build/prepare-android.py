@@ -8,6 +8,7 @@ target/app.apk, leaves the libraries' R.java in target/generated-sources/aapt (t
 committed one), and writes Robolectric's test_config.properties.
 """
 import glob
+import io
 import os
 import re
 import shutil
@@ -32,28 +33,18 @@ def unpack_classes(archive, classes_dir):
             return
         for name in outer.namelist():
             if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
-                jar_path = os.path.join(TARGET, "aar-jars", os.path.basename(archive) + "-" + name.replace("/", "_"))
-                os.makedirs(os.path.dirname(jar_path), exist_ok=True)
-                with open(jar_path, "wb") as out:
-                    out.write(outer.read(name))
-                with zipfile.ZipFile(jar_path) as inner:
+                with zipfile.ZipFile(io.BytesIO(outer.read(name))) as inner:
                     inner.extractall(classes_dir)
 
 
-def framework_resources():
+def framework_attributes():
     dump = subprocess.run(["aapt", "dump", "resources", FRAMEWORK], check=True, capture_output=True, text=True).stdout
-    return set(re.findall(r"android:(\w+/[\w.]+): flags=0x4", dump))
-
-
-def known(framework, ref):
-    """ref is 'type/name' of an android: resource."""
-    return ref in framework
+    return set(re.findall(r"android:attr/(\w+): flags=0x4", dump))
 
 
 def rewrite_values(path, framework, macros):
     tree = ET.parse(path)
     root = tree.getroot()
-    styles = {el.get("name") for el in root.iter("style")}
     for el in list(root):
         if el.tag == "macro":
             root.remove(el)
@@ -65,45 +56,23 @@ def rewrite_values(path, framework, macros):
         elif el.tag == "declare-styleable":
             for attr in el.findall("attr"):
                 name = attr.get("name")
-                if name.startswith("android:"):
-                    if known(framework, "attr/" + name[8:]):
-                        attr.attrib = {"name": name}
-                        for child in list(attr):
-                            attr.remove(child)
-                    else:
-                        attr.set("name", "android_" + name[8:])
-                        attr.set("format", attr.get("format", "float"))
-        elif el.tag == "style":
-            name = el.get("name")
-            if el.get("parent") is None and "." in name and name.rsplit(".", 1)[0] not in styles:
-                el.set("parent", "")
-            parent = el.get("parent") or ""
-            if parent.startswith(("@android:style/", "android:")) and not known(framework, "style/" + parent.split("/")[-1].replace("android:", "")):
-                el.set("parent", "")
-            for item in list(el):
-                item_name = item.get("name", "")
-                if item_name.startswith("android:") and not known(framework, "attr/" + item_name[8:]):
-                    el.remove(item)
-    text = ET.tostring(root, encoding="unicode")
-    for name, value in macros.items():
-        text = text.replace("@macro/" + name, value)
-    text = re.sub(r'(?:"|>)@android:(\w+)/([\w.]+)', lambda m: m.group(0) if known(framework, m.group(1) + "/" + m.group(2)) else m.group(0)[0] + "@null", text)
-    with open(path, "w", encoding="utf-8") as out:
-        out.write('<?xml version="1.0" encoding="utf-8"?>\n' + text)
+                if not name.startswith("android:"):
+                    continue
+                if name[8:] in framework:
+                    attr.attrib = {"name": name}
+                    for child in list(attr):
+                        attr.remove(child)
+                else:
+                    # An attribute that API 29 lacks (core's android:lStar) becomes a local one, so that
+                    # the R.styleable field the library reads still exists.
+                    attr.set("name", "android_" + name[8:])
+                    attr.set("format", attr.get("format", "float"))
+    write(path, ET.tostring(root, encoding="unicode"), macros)
 
 
-def rewrite_xml(path, framework, macros):
-    tree = ET.parse(path)
-    for el in tree.getroot().iter():
-        for key in list(el.attrib):
-            if key.startswith("{%s}" % ANDROID_NS) and not known(framework, "attr/" + key.split("}")[1]):
-                del el.attrib[key]
-    text = ET.tostring(tree.getroot(), encoding="unicode")
+def write(path, text, macros):
     for name, value in macros.items():
         text = text.replace("@macro/" + name, value)
-    text = text.replace('"@id/', '"@+id/')
-    text = re.sub(r'"\?android:attr/(\w+)"', lambda m: m.group(0) if known(framework, "attr/" + m.group(1)) else '"@null"', text)
-    text = re.sub(r'"@android:(\w+)/([\w.]+)"', lambda m: m.group(0) if known(framework, m.group(1) + "/" + m.group(2)) else '"@null"', text)
     with open(path, "w", encoding="utf-8") as out:
         out.write('<?xml version="1.0" encoding="utf-8"?>\n' + text)
 
@@ -124,13 +93,16 @@ def copy_res(aar_dir, res_out, framework):
         if folder.startswith("values"):
             rewrite_values(path, framework, macros)
         else:
-            rewrite_xml(path, framework, macros)
+            with open(path, encoding="utf-8") as source:
+                # aapt v1 takes no forward reference to an id.
+                text = source.read().split("?>", 1)[-1].replace('"@id/', '"@+id/')
+            write(path, text, macros)
 
 
 def main():
-    for folder in ("aar", "aar-res", "aar-jars", "generated-sources/aapt"):
+    for folder in ("aar", "aar-res", "generated-sources/aapt"):
         shutil.rmtree(os.path.join(TARGET, folder), ignore_errors=True)
-    framework = framework_resources()
+    framework = framework_attributes()
     res_dirs, packages = [], []
     for archive in sorted(glob.glob(os.path.join(TARGET, "android-deps", "*"))):
         unpack_classes(archive, os.path.join(TARGET, "classes"))
