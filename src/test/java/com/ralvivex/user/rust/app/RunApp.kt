@@ -1,5 +1,6 @@
 package com.ralvivex.user.rust.app
 
+import com.ralvivex.user.rust.app.bridge.NativeAppBridge
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +24,9 @@ class RunApp {
                 "link" -> host.link(arg)
                 "bridge" -> {
                     val method = arg.substringBefore(' ')
-                    val args = arg.substringAfter(' ', "").let { if (it.isEmpty()) emptyArray() else arrayOf(it) }
+                    // A method that takes a string gets the rest of the step, blank when there is none.
+                    val takesArg = NativeAppBridge::class.java.methods.any { it.name == method && it.parameterCount == 1 }
+                    val args = if (takesArg) arrayOf(arg.substringAfter(' ', "")) else emptyArray()
                     println("  returned: ${host.callBridge(method, *args)}")
                 }
                 "navigate" -> {
