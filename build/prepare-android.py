@@ -77,9 +77,7 @@ def write(path, text, macros):
         out.write('<?xml version="1.0" encoding="utf-8"?>\n' + text)
 
 
-def copy_res(aar_dir, res_out, framework):
-    res_in = os.path.join(aar_dir, "res")
-    shutil.copytree(res_in, res_out)
+def rewrite_res(res_out, framework):
     for qualified in os.listdir(res_out):
         api = re.search(r"-v(\d+)$", qualified)
         if api and int(api.group(1)) >= 30:
@@ -100,7 +98,7 @@ def copy_res(aar_dir, res_out, framework):
 
 
 def main():
-    for folder in ("aar", "aar-res", "generated-sources/aapt"):
+    for folder in ("aar-res", "generated-sources/aapt"):
         shutil.rmtree(os.path.join(TARGET, folder), ignore_errors=True)
     framework = framework_attributes()
     res_dirs, packages = [], []
@@ -108,15 +106,13 @@ def main():
         unpack_classes(archive, os.path.join(TARGET, "classes"))
         if not archive.endswith(".aar"):
             continue
-        name = os.path.basename(archive)[:-4]
-        aar_dir = os.path.join(TARGET, "aar", name)
+        aar_out = os.path.join(TARGET, "aar-res", os.path.basename(archive)[:-4])
         with zipfile.ZipFile(archive) as aar:
-            aar.extractall(aar_dir)
-        package = ET.parse(os.path.join(aar_dir, "AndroidManifest.xml")).getroot().get("package")
-        if os.path.isdir(os.path.join(aar_dir, "res")):
-            res_out = os.path.join(TARGET, "aar-res", name)
-            copy_res(aar_dir, res_out, framework)
-            res_dirs.append(res_out)
+            package = ET.fromstring(aar.read("AndroidManifest.xml")).get("package")
+            aar.extractall(aar_out, [name for name in aar.namelist() if name.startswith("res/")])
+        if os.path.isdir(os.path.join(aar_out, "res")):
+            rewrite_res(os.path.join(aar_out, "res"), framework)
+            res_dirs.append(os.path.join(aar_out, "res"))
         if package not in packages:
             packages.append(package)
     for archive in glob.glob(os.path.join(TARGET, "test-aars", "*.aar")):

@@ -18,7 +18,7 @@ import com.ralvivex.user.rust.app.bridge.NativeAppBridge
 import com.ralvivex.user.rust.app.web.LocalSchemeWebViewClient
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -80,7 +80,7 @@ class AppHost {
     fun callBridge(method: String, vararg args: String): Any? {
         val target = NativeAppBridge::class.java.methods.first { it.name == method && it.parameterCount == args.size }
         val bridge = bridge
-        val call = Executors.newSingleThreadExecutor().submit<Any?> { target.invoke(bridge, *args) }
+        val call = FutureTask<Any?> { target.invoke(bridge, *args) }.also { Thread(it).start() }
         while (!call.isDone) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
