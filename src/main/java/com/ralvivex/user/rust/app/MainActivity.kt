@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         webView.removeJavascriptInterface("AndroidBridge")
         webView.stopLoading()
+        webView.destroy()
         super.onDestroy()
     }
 

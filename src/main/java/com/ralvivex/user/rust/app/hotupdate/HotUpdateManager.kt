@@ -60,7 +60,7 @@ class HotUpdateManager(internal val context: Context) {
         return resolvePublishedAt(
             activeMeta?.sourceTimestamp,
             sourceFilename = currentRecord?.sourceFilename ?: activeMeta?.sourceFilename,
-            installedAt = currentRecord?.installedAt
+            installedAt = currentRecord?.publishedAt ?: currentRecord?.installedAt
         )
     }
 
