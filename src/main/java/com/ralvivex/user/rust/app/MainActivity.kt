@@ -24,7 +24,6 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
-import kotlin.text.Charsets
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -49,7 +48,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         hotUpdateManager = HotUpdateManager(applicationContext)
         webView = findViewById(R.id.webView)
-        splashOverlay = findViewById<View>(R.id.splashOverlay)
+        splashOverlay = findViewById(R.id.splashOverlay)
         bootstrapScript = loadBridgeBootstrapScript()
         pendingDeepLinkRoute = resolveAppRouteFromIntent(intent)
         setupWebView()
@@ -94,8 +93,8 @@ class MainActivity : AppCompatActivity() {
                 RuntimeInfo(
                     platform = "android",
                     runtime = "native",
-                    appVersion = "1.0.1",
-                    appBuild = "1",
+                    appVersion = BuildConfig.VERSION_NAME,
+                    appBuild = BuildConfig.VERSION_CODE.toString(),
                     bundleVersion = hotUpdateManager.currentVersion ?: hotUpdateManager.embeddedVersion(),
                     apiBaseUrl = "https://backend.example",
                     safeAreaTop = safeAreaInsets.top,
@@ -115,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         )
 
         webView.addJavascriptInterface(bridge, "AndroidBridge")
-        if (!bootstrapScript.isNullOrBlank() && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+        if (bootstrapScript.isNotBlank() && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             WebViewCompat.addDocumentStartJavaScript(webView, bootstrapScript, setOf("http://app.niceapp"))
         }
         webView.webViewClient = LocalSchemeWebViewClient(
@@ -218,7 +217,7 @@ class MainActivity : AppCompatActivity() {
         val hostSegment = uri.host?.lowercase().orEmpty()
         val rawPath = when {
             hostSegment.isEmpty() || hostSegment == "open" -> uri.encodedPath
-            hostSegment == "app.niceapp".lowercase() -> uri.encodedPath
+            hostSegment == "app.niceapp" -> uri.encodedPath
             else -> buildString {
                 append("/")
                 append(hostSegment)
