@@ -240,14 +240,14 @@ class HotUpdateManager(internal val context: Context) {
                 BundleRecord(
                     version = embedded,
                     status = "inactive",
-                    installedAt = java.time.Instant.now().toString(),
+                    installedAt = Instant.now().toString(),
                     launchCount = 0,
                     failCount = 0,
                     sourceFilename = resolvedEmbeddedSourceFilename,
                     publishedAt = resolvePublishedAt(
                         embeddedMeta?.sourceTimestamp,
                         resolvedEmbeddedSourceFilename,
-                        java.time.Instant.now().toString()
+                        Instant.now().toString()
                     )
                 )
             )
@@ -341,7 +341,7 @@ class HotUpdateManager(internal val context: Context) {
         val meta = loadBundleMeta(target)
         val sourceFilename = normalizeSourceFilename(meta?.sourceFilename)
 
-        val now = java.time.Instant.now().toString()
+        val now = Instant.now().toString()
         val initialManifest = BundlesManifest(
             activeVersion = embedded,
             embeddedVersion = embedded,
@@ -454,7 +454,7 @@ class HotUpdateManager(internal val context: Context) {
         normalizeAssetsJsPathsIfNeeded(targetDir)
         promoteToActive(targetDir)
 
-        val installedAt = java.time.Instant.now().toString()
+        val installedAt = Instant.now().toString()
         val targetMeta = loadBundleMeta(targetDir)
         val resolvedSourceFilename = normalizeSourceFilename(sourceFilename)
             ?: normalizeSourceFilename(targetMeta?.sourceFilename)
@@ -648,8 +648,7 @@ class HotUpdateManager(internal val context: Context) {
         if (!bundlesJsonFile.exists()) {
             throw IOException("bundles.json 不存在")
         }
-        val raw = bundlesJsonFile.readText()
-        val root = JSONObject(raw)
+        val root = JSONObject(bundlesJsonFile.readText())
         // Blank or absent versions fall back to the current embedded version string.
         val activeVersion = root.optString("active_version", "").ifBlank { embeddedVersion() }
         val embeddedVersion = root.optString("embedded_version", "").ifBlank { embeddedVersion() }
@@ -665,7 +664,7 @@ class HotUpdateManager(internal val context: Context) {
                 BundleRecord(
                     version = version,
                     status = obj.optString("status", "staged"),
-                    installedAt = obj.optString("installed_at", java.time.Instant.now().toString()),
+                    installedAt = obj.optString("installed_at", Instant.now().toString()),
                     launchCount = obj.optInt("launch_count", 0),
                     failCount = obj.optInt("fail_count", 0),
                     sourceFilename = obj.optString("source_filename").trim().takeIf { it.isNotBlank() },
@@ -686,7 +685,7 @@ class HotUpdateManager(internal val context: Context) {
     private fun loadManifestOrDefault(): BundlesManifest {
         return runCatching { loadManifest() }.getOrElse {
             val embedded = embeddedVersion()
-            val now = java.time.Instant.now().toString()
+            val now = Instant.now().toString()
             BundlesManifest(
                 activeVersion = embedded,
                 embeddedVersion = embedded,
@@ -723,18 +722,17 @@ class HotUpdateManager(internal val context: Context) {
             )
         )
         bundlesJsonFile.parentFile?.mkdirs()
-        val text = root.toString(2)
-        bundlesJsonFile.writeText(text)
+        bundlesJsonFile.writeText(root.toString(2))
     }
 
     /**
      * Unparseable timestamps map to EPOCH, so they sort as oldest instead of throwing.
      */
-    private fun parseInstant(raw: String): java.time.Instant {
+    private fun parseInstant(raw: String): Instant {
         return try {
-            java.time.Instant.parse(raw)
+            Instant.parse(raw)
         } catch (_: DateTimeParseException) {
-            java.time.Instant.EPOCH
+            Instant.EPOCH
         }
     }
 
