@@ -13,10 +13,9 @@ internal suspend fun HotUpdateManager.checkForUpdateRequest(
 
     val endpoint = "$normalizedBaseUrl/api/v1/app/version"
     val baseUrl = endpoint.toHttpUrlOrNull() ?: return UpdateResult.NoUpdate
-    val urlBuilder = baseUrl.newBuilder() ?: return UpdateResult.NoUpdate
+    val urlBuilder = baseUrl.newBuilder()
     val currentVer = currentVersion ?: embeddedVersion()
     val currentPublishedAt = this.currentPublishedAt
-    val currentOrigin = this.currentOrigin
 
     urlBuilder.addQueryParameter("app", appName)
     urlBuilder.addQueryParameter("platform", platform)
@@ -63,7 +62,7 @@ internal suspend fun HotUpdateManager.checkForUpdateRequest(
             val silentUpdate = data.optBoolean("silent_update", false)
             val sourceFilename = data.optString("source_filename").trim().ifBlank { null }
             val publishedAt = normalizePublishedAt(data.optString("published_at").trim().ifBlank { null })
-            val allowDowngrade = data.optBoolean("allow_downgrade", data.optBoolean("force_update", false))
+            val allowDowngrade = data.optBoolean("allow_downgrade", forceUpdate)
             val isDowngrade = data.optBoolean("is_downgrade", false)
             val forceDowngrade = data.optBoolean("force_downgrade", allowDowngrade)
             val allowEmbeddedOverride = data.optBoolean("allow_embedded_override", false)
