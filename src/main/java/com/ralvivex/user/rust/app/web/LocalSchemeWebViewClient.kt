@@ -1,5 +1,6 @@
 package com.ralvivex.user.rust.app.web
 
+import android.graphics.Bitmap
 import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -69,7 +70,7 @@ class LocalSchemeWebViewClient(
         return true
     }
 
-    override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         mainFrameFailed = false
     }
 
